@@ -93,6 +93,7 @@ class ServerConnectionHandler implements InvocationHandler
             builder.connectionSpecs(Collections.singletonList(ConnectionSpec.CLEARTEXT));
 
         builder.socketFactory(SOCKET_FACTORY);
+        builder.connectionPool(JmxClientAPIImpl.SHARED_CONNECTION_POOL.getPool());
 
         applyEnvironment(builder, environment);
         applyServiceUrlPath(builder, serviceUrl.getURLPath());
@@ -180,7 +181,7 @@ class ServerConnectionHandler implements InvocationHandler
         CREDENTIALS : credentials=user:password
               OR    : JMXConnector.CREDENTIALS : String[] {user, password} / String "user:password"
         HTTPS       : trustAllCertificates=true;trustAllHostnames=true
-        POOLING     : useSharedConnectionPool=false
+        POOLING     : useSharedConnectionPool=false;maxIdleConnections=5;keepAliveDuration=300000 (milliseconds)
         SERIALIZER  : serializer=java
 
         The same options may also be given as query parameters of the service URL path.
@@ -242,12 +243,14 @@ class ServerConnectionHandler implements InvocationHandler
                 builder.hostnameVerifier(ALL_HOSTNAME_VERIFIER);
         }
 
-        // Connection pool
-        b = Utils.getBoolProperty(env, "useSharedConnectionPool", Boolean.TRUE);
-        if (b)
-            builder.connectionPool(JmxClientAPIImpl.SHARED_CONNECTION_POOL.getPool());
-        else
-            builder.connectionPool(new JmxClientConnectionPoolImpl(env).getPool());
+        // Connection pool (the constructor sets the shared one, kept when the option is absent)
+        if (Utils.getProperty(env, "useSharedConnectionPool") != null) {
+            b = Utils.getBoolProperty(env, "useSharedConnectionPool", Boolean.TRUE);
+            if (b)
+                builder.connectionPool(JmxClientAPIImpl.SHARED_CONNECTION_POOL.getPool());
+            else
+                builder.connectionPool(new JmxClientConnectionPoolImpl(env).getPool());
+        }
 
         obj = Utils.getProperty(env, "serializer");
         if (obj instanceof String && "java".equalsIgnoreCase((String)obj))
