@@ -244,13 +244,11 @@ class ServerConnectionHandler implements InvocationHandler
         }
 
         // Connection pool (the constructor sets the shared one, kept when the option is absent)
-        if (Utils.getProperty(env, "useSharedConnectionPool") != null) {
-            b = Utils.getBoolProperty(env, "useSharedConnectionPool", Boolean.TRUE);
-            if (b)
-                builder.connectionPool(JmxClientAPIImpl.SHARED_CONNECTION_POOL.getPool());
-            else
-                builder.connectionPool(new JmxClientConnectionPoolImpl(env).getPool());
-        }
+        Boolean shared = Utils.getBoolProperty(env, "useSharedConnectionPool", null);
+        if (Boolean.TRUE.equals(shared))
+            builder.connectionPool(JmxClientAPIImpl.SHARED_CONNECTION_POOL.getPool());
+        else if (shared != null)
+            builder.connectionPool(new JmxClientConnectionPoolImpl(env).getPool());
 
         obj = Utils.getProperty(env, "serializer");
         if (obj instanceof String && "java".equalsIgnoreCase((String)obj))
