@@ -232,14 +232,11 @@ class ServerConnectionHandler implements InvocationHandler
 
 
         // HTTPS
-        boolean b;
         if (url.isHttps()) {
-            b = Utils.getBoolProperty(env, "trustAllCertificates", Boolean.FALSE);
-            if (b)
+            if (Utils.getBoolProperty(env, "trustAllCertificates", Boolean.FALSE))
                 builder.sslSocketFactory(ALL_ACCEPTING_SSL_SOCKET_FACTORY, ALL_ACCEPTING_TRUST_MANAGER);
 
-            b = Utils.getBoolProperty(env, "trustAllHostnames", Boolean.FALSE);
-            if (b)
+            if (Utils.getBoolProperty(env, "trustAllHostnames", Boolean.FALSE))
                 builder.hostnameVerifier(ALL_HOSTNAME_VERIFIER);
         }
 
