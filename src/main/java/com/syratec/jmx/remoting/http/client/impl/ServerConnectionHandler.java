@@ -65,7 +65,7 @@ class ServerConnectionHandler implements InvocationHandler
 
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new X509TrustManager[] { new AllAcceptingTrustManager() }, null);
+            sslContext.init(null, new X509TrustManager[] { ALL_ACCEPTING_TRUST_MANAGER }, null);
             ALL_ACCEPTING_SSL_SOCKET_FACTORY = sslContext.getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
