@@ -254,7 +254,7 @@ class ServerConnectionHandler implements InvocationHandler
 
     void applyServiceUrlPath(OkHttpClient.Builder builder, String urlPath)
     {
-        if ((urlPath.startsWith("/") || urlPath.startsWith(";")))
+        if (urlPath.startsWith("/") || urlPath.startsWith(";"))
             urlPath = urlPath.substring(1);
         HttpUrl httpUrl = HttpUrl.parse("http://host/" + urlPath);
         if (httpUrl.querySize() > 0) {
