@@ -84,7 +84,7 @@ class JmxClientConnectorImpl implements JMXConnector
     }
 
     @Override
-    public void removeConnectionNotificationListener(NotificationListener l, NotificationFilter f, Object handback)
+    public void removeConnectionNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback)
     {
     }
 }
